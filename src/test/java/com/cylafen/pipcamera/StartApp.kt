@@ -7,6 +7,7 @@ import android.view.View
 import android.widget.Button
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import backend.Backend
 import com.squareup.picasso.PicassoProvider
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -18,8 +19,8 @@ import java.io.File
 import java.time.Duration
 
 /**
- * Starts the app as its host does (`mvn -q test -Dtest=StartApp`): launches MainActivity, runs its
- * main looper for a while, prints what the screen shows and writes target/screen.png.
+ * Starts the app as its host does (`mvn -q test -Dtest=StartApp`): starts the backend stand-in,
+ * launches MainActivity, runs its main looper for a while, prints what the screen shows and writes target/screen.png.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -27,6 +28,7 @@ class StartApp {
 
     @Test
     fun start() {
+        Backend.start()
         Robolectric.setupContentProvider(PicassoProvider::class.java, "com.cylafen.pipcamera.com.squareup.picasso")
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         repeat(40) {
