@@ -189,6 +189,16 @@ class MainActivity : AppCompatActivity() {
         }
     }
 
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        Utilities.onPermissionResult(this, requestCode, permissions, grantResults)
+    }
+
+    override fun onDestroy() {
+        fbAdsManager.destroy()
+        super.onDestroy()
+    }
+
     private fun showadd() {
         fbAdsManager.showInterstitial()
     }

@@ -1,16 +1,29 @@
 package com.cylafen.pipcamera
 
+import android.Manifest.permission.READ_EXTERNAL_STORAGE
+import android.Manifest.permission.WRITE_EXTERNAL_STORAGE
+import android.app.Activity
 import android.content.DialogInterface
 import android.content.Intent
+import android.content.pm.PackageManager.PERMISSION_DENIED
+import android.content.pm.PackageManager.PERMISSION_GRANTED
+import android.graphics.Bitmap
 import android.graphics.drawable.BitmapDrawable
+import android.net.Uri
 import android.os.Looper
+import android.provider.MediaStore
 import android.view.View
 import android.view.ViewGroup
+import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import backend.Backend
+import com.cylafen.pipcamera.ads.FbAdsManager
+import com.cylafen.pipcamera.utils.Utilities
+import com.facebook.ads.AdView
 import com.squareup.picasso.PicassoProvider
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -23,8 +36,11 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowActivity
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
+import java.io.ByteArrayInputStream
+import java.io.ByteArrayOutputStream
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
@@ -75,6 +91,10 @@ class MainActivityTest {
 
         val adContainer = activity.findViewById<ViewGroup>(R.id.adContainer)
         assertEquals("Test advertiser", adContainer.findViewById<TextView>(R.id.native_ad_title).text)
+        assertEquals("Plain test ad from the stand-in SDK.", adContainer.findViewById<TextView>(R.id.native_ad_body).text)
+        val callToAction = adContainer.findViewById<TextView>(R.id.native_ad_call_to_action)
+        assertEquals("Learn More", callToAction.text)
+        assertEquals(View.VISIBLE, callToAction.visibility)
 
         val dialog = ShadowDialog.getLatestDialog()
         assertTrue(dialog.isShowing)
@@ -149,5 +169,76 @@ class MainActivityTest {
         waitFor { !ShadowDialog.getLatestDialog().isShowing }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400))
         assertEquals(View.GONE, activity.overlay().visibility)
+    }
+
+    /** Taps Start and returns what it starts for a result: the permission request or the gallery chooser. */
+    private fun MainActivity.openGallery(): ShadowActivity.IntentForResult {
+        findViewById<View>(R.id.btnStart).performClick()
+        shadowOf(this).nextStartedActivity
+        return shadowOf(this).nextStartedActivityForResult
+    }
+
+    @Test
+    fun startAsksForStorageThenOpensTheGalleryChooser() {
+        val activity = launch()
+        activity.openGallery()
+        val request = shadowOf(activity).lastRequestedPermission
+        assertEquals(Utilities.REQUEST_READ_PERMISSION, request.requestCode)
+        assertArrayEquals(arrayOf(READ_EXTERNAL_STORAGE, WRITE_EXTERNAL_STORAGE), request.requestedPermissions)
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(PERMISSION_DENIED, PERMISSION_DENIED))
+        assertNull(shadowOf(activity).nextStartedActivityForResult)
+
+        shadowOf(activity.application).grantPermissions(READ_EXTERNAL_STORAGE, WRITE_EXTERNAL_STORAGE)
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(PERMISSION_GRANTED, PERMISSION_GRANTED))
+        val chooser = shadowOf(activity).nextStartedActivityForResult
+        assertEquals(Utilities.GALLERY_REQUEST_CODE, chooser.requestCode)
+        assertEquals(Intent.ACTION_CHOOSER, chooser.intent.action)
+        val pick = chooser.intent.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        assertEquals(Intent.ACTION_PICK, pick.action)
+        assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, pick.data)
+        // with the permission held, Start opens the chooser at once
+        assertEquals(Utilities.GALLERY_REQUEST_CODE, activity.openGallery().requestCode)
+    }
+
+    @Test
+    fun pickedPhotoIsShrunkSavedAndOpenedInPipActivity() {
+        val activity = launch()
+        shadowOf(activity.application).grantPermissions(READ_EXTERNAL_STORAGE)
+        val photo = Uri.parse("content://media/external/images/media/4000")
+        val jpeg = ByteArrayOutputStream().also {
+            Bitmap.createBitmap(4000, 3000, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it)
+        }.toByteArray()
+        shadowOf(activity.contentResolver).registerInputStreamSupplier(photo) { ByteArrayInputStream(jpeg) }
+
+        shadowOf(activity).receiveResult(activity.openGallery().intent, Activity.RESULT_CANCELED, null)
+        assertNull(shadowOf(activity).nextStartedActivity)
+
+        shadowOf(activity).receiveResult(activity.openGallery().intent, Activity.RESULT_OK, Intent().setData(photo))
+        val pip = shadowOf(activity).nextStartedActivity
+        assertEquals(PipActivity::class.java.name, pip.component!!.className)
+        val shown = Robolectric.buildActivity(PipActivity::class.java, pip).setup().get()
+            .findViewById<ImageView>(R.id.ivPip).drawable
+        assertEquals(listOf(1264, 948), listOf(shown.intrinsicWidth, shown.intrinsicHeight))
+    }
+
+    @Test
+    fun backAsksBeforeClosing() {
+        val activity = launch()
+        for ((button, finishing) in listOf(DialogInterface.BUTTON_NEGATIVE to false, DialogInterface.BUTTON_POSITIVE to true)) {
+            activity.onBackPressed()
+            val alert = ShadowAlertDialog.getLatestAlertDialog()
+            assertEquals("Closing Activity", shadowOf(alert).title)
+            alert.getButton(button).performClick()
+            shadowOf(Looper.getMainLooper()).idle()
+            assertEquals(finishing, activity.isFinishing)
+        }
+    }
+
+    @Test
+    fun loadBannerAddsAnAdViewToItsViewGroup() {
+        val activity = launch()
+        val banner = FrameLayout(activity)
+        FbAdsManager(activity).loadBanner(banner)
+        assertTrue(banner.getChildAt(0) is AdView)
     }
 }
