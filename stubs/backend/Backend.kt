@@ -65,12 +65,10 @@ object Backend {
             }
             else -> null
         }
-        val image = apps.flatMap { listOf(it.getString("icon"), it.optString("interstitial")) }
-            .firstOrNull { it.isNotEmpty() && path == "/$it" }
-        val (type, body) = when {
-            reply != null -> "application/json" to reply.toString().toByteArray()
-            image != null -> "image/png" to File(dataFile.parentFile, image).readBytes()
-            else -> return exchange.sendResponseHeaders(404, -1)
+        val (type, body) = if (reply != null) "application/json" to reply.toString().toByteArray() else {
+            val image = apps.flatMap { listOf(it.getString("icon"), it.optString("interstitial")) }
+                .firstOrNull { it.isNotEmpty() && path == "/$it" } ?: return exchange.sendResponseHeaders(404, -1)
+            "image/png" to File(dataFile.parentFile, image).readBytes()
         }
         exchange.responseHeaders.add("Content-Type", type)
         exchange.sendResponseHeaders(200, body.size.toLong())

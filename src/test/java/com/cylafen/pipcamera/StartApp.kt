@@ -20,7 +20,8 @@ import java.time.Duration
 
 /**
  * Starts the app as its host does (`mvn -q test -Dtest=StartApp`): starts the backend stand-in,
- * launches MainActivity, runs its main looper for a while, prints what the screen shows and writes target/screen.png.
+ * launches MainActivity, runs its main looper for a while, prints what the screen shows and
+ * writes target/screen.png.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
