@@ -167,19 +167,19 @@ class MainActivity : AppCompatActivity() {
         val imuri = Utilities.onActivityResult(this, requestCode, resultCode, data)
         if (imuri != null) {
             val bytes = ByteArrayOutputStream()
-            bitmapBackground = getBitmap(imuri)
+            bitmapBackground = getBitmap(imuri) ?: return
             // The compressed bytes are not used afterwards; the gallery copy is made from the
             // bitmap itself.
             bitmapBackground?.compress(Bitmap.CompressFormat.JPEG, 100, bytes)
             // The decoded image is saved to the media store and its URI is kept in the companion
-            // object for PipActivity, which is started next.
+            // object for PipActivity, which is started next; a failed insert opens nothing.
             imageToUploadUri = Uri.parse(
                 MediaStore.Images.Media.insertImage(
                     contentResolver,
                     bitmapBackground,
                     "title",
                     null
-                )
+                ) ?: return
             )
             startActivity(Intent(this, PipActivity::class.java))
             // The interstitial is requested after PipActivity is started, so it appears over the
@@ -244,10 +244,14 @@ class MainActivity : AppCompatActivity() {
                 options = BitmapFactory.Options()
                 options.inSampleSize = scale
                 bm = BitmapFactory.decodeStream(`in`, null, options)
+                if (bm == null) {
+                    `in`!!.close()
+                    return null
+                }
 
                 // Resulting bitmap might still be too large,
                 // Resize,
-                val height = bm!!.height
+                val height = bm.height
                 val width = bm.width
                 Log.d("", "1th scale operation dimenions - width: " + width + ", height: " + height)
 
@@ -266,7 +270,9 @@ class MainActivity : AppCompatActivity() {
                 bm = BitmapFactory.decodeStream(`in`)
             }
             `in`!!.close()
-            Log.d("", "bitmap size - width: ${bm!!.width}, height: ${bm.height}")
+            // A file that is not an image decodes to null, and so does getBitmap.
+            if (bm == null) return null
+            Log.d("", "bitmap size - width: ${bm.width}, height: ${bm.height}")
             return bm
         } catch (e: IOException) {
             Log.e("", e.message, e)

@@ -187,6 +187,9 @@ class MainActivityTest {
         assertArrayEquals(arrayOf(READ_EXTERNAL_STORAGE, WRITE_EXTERNAL_STORAGE), request.requestedPermissions)
         activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(PERMISSION_DENIED, PERMISSION_DENIED))
         assertNull(shadowOf(activity).nextStartedActivityForResult)
+        // a cancelled request delivers no results
+        activity.onRequestPermissionsResult(request.requestCode, arrayOf(), intArrayOf())
+        assertNull(shadowOf(activity).nextStartedActivityForResult)
 
         shadowOf(activity.application).grantPermissions(READ_EXTERNAL_STORAGE, WRITE_EXTERNAL_STORAGE)
         activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(PERMISSION_GRANTED, PERMISSION_GRANTED))
@@ -211,6 +214,11 @@ class MainActivityTest {
         shadowOf(activity.contentResolver).registerInputStreamSupplier(photo) { ByteArrayInputStream(jpeg) }
 
         shadowOf(activity).receiveResult(activity.openGallery().intent, Activity.RESULT_CANCELED, null)
+        assertNull(shadowOf(activity).nextStartedActivity)
+        // a picked file that is no image opens nothing
+        val text = Uri.parse("content://media/external/file/1")
+        shadowOf(activity.contentResolver).registerInputStreamSupplier(text) { ByteArrayInputStream("not an image".toByteArray()) }
+        shadowOf(activity).receiveResult(activity.openGallery().intent, Activity.RESULT_OK, Intent().setData(text))
         assertNull(shadowOf(activity).nextStartedActivity)
 
         shadowOf(activity).receiveResult(activity.openGallery().intent, Activity.RESULT_OK, Intent().setData(photo))

@@ -40,6 +40,8 @@ class UtilitiesTest {
         assertNull(Utilities.onActivityResult(app, gallery, Activity.RESULT_CANCELED, Intent().setData(photo)))
         assertNull(Utilities.onActivityResult(app, gallery, Activity.RESULT_OK, null))
         assertNull(Utilities.onActivityResult(app, 1, Activity.RESULT_OK, Intent().setData(photo)))
+        // no capture was started in this process
+        assertNull(Utilities.onActivityResult(app, Utilities.CAMERA_REQUEST_CODE, Activity.RESULT_OK, null))
     }
 
     @Test

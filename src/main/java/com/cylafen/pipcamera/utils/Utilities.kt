@@ -203,10 +203,10 @@ class Utilities {
                     if (resultCode == Activity.RESULT_OK) {
                         // Rebuilds the Uri from the path stored by createImageFile, so this only
                         // works in the same process that launched the capture; if that path is
-                        // null, File(null) throws.
+                        // null, there is no Uri.
                         return FileProvider.getUriForFile(context,
                                 context.packageName,
-                                File(mCurrentPhotoPath))
+                                File(mCurrentPhotoPath ?: return null))
                     }
                 }
                 else -> {
@@ -250,10 +250,10 @@ class Utilities {
                                permissions: Array<String>,
                                grantResults: IntArray) {
             // Only the first result is checked, and an empty grantResults array, which is possible
-            // when a request is cancelled, would throw here.
-            if (requestCode == REQUEST_READ_PERMISSION && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            // when a request is cancelled, counts as a denial.
+            if (requestCode == REQUEST_READ_PERMISSION && grantResults.firstOrNull() == PackageManager.PERMISSION_GRANTED) {
                 selectImageFromGallery(activity)
-            } else if (requestCode == REQUEST_CAMERA_PERMISSION && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            } else if (requestCode == REQUEST_CAMERA_PERMISSION && grantResults.firstOrNull() == PackageManager.PERMISSION_GRANTED) {
                 selectImageFromCamera(activity)
             }
         }
@@ -379,12 +379,12 @@ class Utilities {
         }
 
         /**
-         * The asset stream is never closed here, and decodeStream returns null for undecodable
-         * data, which this non-null return type does not allow for.
+         * decodeStream returns null for undecodable data, which this non-null return type does not
+         * allow for.
          */
         fun getBitmapFromAsset(context: Context, path: String): Bitmap {
             val istr = context.assets.open(path)
-            return BitmapFactory.decodeStream(istr)
+            return istr.use { BitmapFactory.decodeStream(it) }
         }
 
 
