@@ -227,7 +227,7 @@ class MainActivity : AppCompatActivity() {
             while (options.outWidth * options.outHeight * (1 / Math.pow(
                     scale.toDouble(),
                     2.0
-                )) > 1.2e6
+                )) > MAX_IMAGE_PIXELS
             ) {
                 scale++
             }
