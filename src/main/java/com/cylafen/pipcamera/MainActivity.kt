@@ -208,12 +208,12 @@ class MainActivity : AppCompatActivity() {
         var bm: Bitmap? = null
         var options = BitmapFactory.Options()
         try {
-            var `in` = contentResolver.openInputStream(photoUri)
+            var inputStream = contentResolver.openInputStream(photoUri)
             // With inJustDecodeBounds set, decodeStream allocates no pixels and only fills
             // outWidth and outHeight.
             options.inJustDecodeBounds = true
-            BitmapFactory.decodeStream(`in`, null, options)
-            `in`!!.close()
+            BitmapFactory.decodeStream(inputStream, null, options)
+            inputStream!!.close()
         } catch (e: IOException) {
             Log.e("", e.message, e)
             return null
@@ -234,7 +234,7 @@ class MainActivity : AppCompatActivity() {
             Log.d("", "scale = " + scale + ", orig-width: " + options.outWidth + ", orig-height: " + options.outHeight)
             // The first stream was consumed and closed by the bounds-only pass, so a fresh stream
             // is needed for the real decode.
-            var `in` = contentResolver.openInputStream(photoUri)
+            var inputStream = contentResolver.openInputStream(photoUri)
             if (scale > 1) {
                 // Steps back one so the subsampled decode stays at or above the pixel target; the
                 // exact size is reached by the scaling below instead.
@@ -243,9 +243,9 @@ class MainActivity : AppCompatActivity() {
                 // larger than target
                 options = BitmapFactory.Options()
                 options.inSampleSize = scale
-                bm = BitmapFactory.decodeStream(`in`, null, options)
+                bm = BitmapFactory.decodeStream(inputStream, null, options)
                 if (bm == null) {
-                    `in`!!.close()
+                    inputStream!!.close()
                     return null
                 }
 
@@ -267,9 +267,9 @@ class MainActivity : AppCompatActivity() {
                 bm = scaledBitmap
                 System.gc()
             } else {
-                bm = BitmapFactory.decodeStream(`in`)
+                bm = BitmapFactory.decodeStream(inputStream)
             }
-            `in`!!.close()
+            inputStream!!.close()
             // A file that is not an image decodes to null, and so does getBitmap.
             if (bm == null) return null
             Log.d("", "bitmap size - width: ${bm.width}, height: ${bm.height}")
