@@ -92,7 +92,7 @@ class MainActivity : AppCompatActivity() {
                     // A false status means no local ad to show, so only the wait dialog is closed.
                     progressDialog.dismiss()
                 }
-            } catch (e: java.lang.Exception) {
+            } catch (e: Exception) {
                 progressDialog.dismiss()
             }
         }, Response.ErrorListener {
@@ -137,7 +137,7 @@ class MainActivity : AppCompatActivity() {
                             )
                         )
                     }
-                } catch (e: java.lang.Exception) {
+                } catch (e: Exception) {
                 }
                 findViewById<RecyclerView>(R.id.rvMoreApps).adapter?.notifyDataSetChanged()
             }, Response.ErrorListener {
